@@ -67,10 +67,10 @@ class Server(val worldContainer: File, val out: PrintStream = System.out) {
         plugin.onEnable()
     }
 
-    private fun dispatch(sender: CommandSender, line: String) {
-        val words = line.removePrefix("/").split(" ")
-        val command = commands[words[0]] ?: return sender.sendMessage("Unknown command: ${words[0]}")
-        command.execute(sender, words[0], words.drop(1).toTypedArray())
+    private fun dispatch(sender: CommandSender, words: List<String>) {
+        val label = words[0].removePrefix("/")
+        val command = commands[label] ?: return sender.sendMessage("Unknown command: $label")
+        command.execute(sender, label, words.drop(1).toTypedArray())
     }
 
     /** Runs one console line. */
@@ -86,7 +86,7 @@ class Server(val worldContainer: File, val out: PrintStream = System.out) {
             }
             "quit" -> pluginManager.callEvent(PlayerQuitEvent(player)).also { player.isOnline = false }
             "op", "deop" -> player.isOp = words[0] == "op"
-            "as" -> dispatch(player, words.drop(2).joinToString(" "))
+            "as" -> dispatch(player, words.drop(2))
             "tp" -> player.teleport(Location(player.world, words[2].toDouble(), words[3].toDouble(), words[4].toDouble()))
             "break" -> printCancelled(BlockBreakEvent(player))
             "place" -> printCancelled(BlockPlaceEvent(player))
@@ -96,7 +96,7 @@ class Server(val worldContainer: File, val out: PrintStream = System.out) {
             "list" -> players.values.filter { it.isOnline }.forEach {
                 out.println("${it.name} ${it.world.name} ${it.location.x} ${it.location.y} ${it.location.z} ${it.listName}")
             }
-            else -> dispatch(console, line.trim())
+            else -> dispatch(console, words)
         }
     }
 
