@@ -44,9 +44,12 @@ class Server(val worldContainer: File, val out: PrintStream = System.out) {
 
     fun getWorlds() = worlds.values.toList()
 
-    fun getPlayer(name: String) = players[name.lowercase()]?.takeIf { it.isOnline }
+    /** The online player whose name is [name] or starts with it, in any case; the shortest name wins. */
+    fun getPlayer(name: String) = players.values.filter { it.isOnline && it.name.startsWith(name, true) }.minByOrNull { it.name.length }
 
-    fun unloadWorld(world: World) = worlds.remove(world.name) != null
+    /** The main world and a world with players in it stay loaded. */
+    fun unloadWorld(world: World) = world != worlds.values.first() && players.values.none { it.isOnline && it.world == world } &&
+        worlds.remove(world.name) != null
 
     /** The loaded world of that name, else its folder loaded or made; each world folder has a uid.dat. */
     fun createWorld(name: String) = worlds.getOrPut(name) {
@@ -87,7 +90,7 @@ class Server(val worldContainer: File, val out: PrintStream = System.out) {
             "quit" -> pluginManager.callEvent(PlayerQuitEvent(player)).also { player.isOnline = false }
             "op", "deop" -> player.isOp = words[0] == "op"
             "as" -> dispatch(player, words.drop(2))
-            "tp" -> player.teleport(Location(player.world, words[2].toDouble(), words[3].toDouble(), words[4].toDouble()))
+            "tp" -> player.teleport(Location(words.getOrNull(5)?.let { worlds.getValue(it) } ?: player.world, words[2].toDouble(), words[3].toDouble(), words[4].toDouble()))
             "break" -> printCancelled(BlockBreakEvent(player))
             "place" -> printCancelled(BlockPlaceEvent(player))
             "click" -> printCancelled(PlayerInteractEvent(player, Block(Material.valueOf(words[2].uppercase()))))

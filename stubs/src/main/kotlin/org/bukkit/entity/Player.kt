@@ -6,6 +6,7 @@ import org.bukkit.Bukkit
 import org.bukkit.Location
 import org.bukkit.command.CommandSender
 import org.bukkit.event.player.PlayerChangedWorldEvent
+import org.bukkit.event.player.PlayerTeleportEvent
 import org.bukkit.permissions.PermissionAttachmentInfo
 import org.bukkit.plugin.java.JavaPlugin
 
@@ -35,6 +36,7 @@ class Player(val name: String, var location: Location) : Entity, CommandSender {
 
     fun teleport(to: Location): Boolean {
         val from = world
+        Bukkit.server.pluginManager.callEvent(PlayerTeleportEvent(this, location, to))
         location = to
         if (to.world != from) Bukkit.server.pluginManager.callEvent(PlayerChangedWorldEvent(this))
         return true

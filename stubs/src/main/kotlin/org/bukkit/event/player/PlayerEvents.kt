@@ -1,6 +1,7 @@
 // Stand-in for the Bukkit API, which cannot be had here: only what WorldControl calls.
 package org.bukkit.event.player
 
+import org.bukkit.Location
 import org.bukkit.block.Block
 import org.bukkit.entity.Player
 import org.bukkit.event.Event
@@ -10,6 +11,9 @@ class PlayerJoinEvent(val player: Player) : Event()
 class PlayerQuitEvent(val player: Player) : Event()
 
 class PlayerChangedWorldEvent(val player: Player) : Event()
+
+/** Called before a player moves to [to]. */
+class PlayerTeleportEvent(val player: Player, val from: Location, val to: Location?) : Event()
 
 class PlayerInteractEvent(val player: Player, val clickedBlock: Block?) : Event()
 
