@@ -1,6 +1,7 @@
 package me.belvotra.worldmanager
 
 import java.io.File
+import java.io.IOException
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 import java.util.UUID
@@ -23,6 +24,7 @@ import org.bukkit.event.player.PlayerChangedWorldEvent
 import org.bukkit.event.player.PlayerInteractEvent
 import org.bukkit.event.player.PlayerJoinEvent
 import org.bukkit.event.player.PlayerQuitEvent
+import org.bukkit.event.player.PlayerTeleportEvent
 import org.bukkit.event.player.PlayerVelocityEvent
 import org.bukkit.plugin.java.JavaPlugin
 
@@ -176,7 +178,7 @@ class WorldControlPlugin : JavaPlugin() {
                 // A name with no loaded world is loaded from its folder or created new, which
                 // needs the separate create permission.
                 world = WorldCreator(worldName).createWorld()
-                sender.sendMessage("§aWorld $worldName has been created.")
+                if (world != null) sender.sendMessage("§aWorld $worldName has been created.")
             }
             // The target player comes from an online name given as the second argument, or else
             // from the sender. The console must name a player.
@@ -264,8 +266,12 @@ class WorldControlPlugin : JavaPlugin() {
             val world = Bukkit.getWorld(worldName)
             if (world != null) {
                 // The world is unloaded and saved before its folder is removed, because a loaded
-                // world keeps its files open and writes them again on save.
-                Bukkit.unloadWorld(world, true)
+                // world keeps its files open and writes them again on save. A world that stays
+                // loaded, such as the main world or one with players in it, is not deleted.
+                if (!Bukkit.unloadWorld(world, true)) {
+                    sender.sendMessage("§cWorld $worldName could not be unloaded.")
+                    return true
+                }
             }
             val worldDir = File(Bukkit.getWorldContainer(), worldName)
             if (!worldDir.exists()) {
@@ -305,7 +311,7 @@ class WorldControlPlugin : JavaPlugin() {
                 return true
             }
             val perm = args[0]
-            val name = args[1]
+            val name = Bukkit.getPlayer(args[1])?.name ?: args[1]
             plugin.addPlayerPermissionByName(name, perm)
             val onlinePlayer = Bukkit.getPlayer(name)
             if (onlinePlayer != null) {
@@ -329,7 +335,7 @@ class WorldControlPlugin : JavaPlugin() {
                 return true
             }
             val perm = args[0]
-            val name = args[1]
+            val name = Bukkit.getPlayer(args[1])?.name ?: args[1]
             plugin.removePlayerPermissionByName(name, perm)
             val onlinePlayer = Bukkit.getPlayer(name)
             if (onlinePlayer != null) {
@@ -355,7 +361,7 @@ class WorldControlPlugin : JavaPlugin() {
                 sender.sendMessage("§cUsage: /removeallpermissions <player>")
                 return true
             }
-            val name = args[0]
+            val name = Bukkit.getPlayer(args[0])?.name ?: args[0]
             plugin.removeAllPlayerPermissionsByName(name)
             val onlinePlayer = Bukkit.getPlayer(name)
             if (onlinePlayer != null) {
@@ -408,9 +414,9 @@ class WorldControlPlugin : JavaPlugin() {
         @JvmStatic
         fun deleteWorldFolder(dir: File) {
             // Bottom-up order deletes every file before its folder, because a folder can only be
-            // removed once it is empty. The results of delete() are ignored, so a file that cannot
-            // be removed does not raise an error here.
-            dir.walkBottomUp().forEach { it.delete() }
+            // removed once it is empty. A file that cannot be removed raises an error, so the
+            // command does not report the world as deleted.
+            dir.walkBottomUp().forEach { if (!it.delete()) throw IOException("${it.path} could not be deleted") }
         }
 
         private fun isInsideWorldContainer(dir: File): Boolean {
@@ -571,6 +577,13 @@ class WorldControlPlugin : JavaPlugin() {
                     player.sendMessage("§cThis world is write-protected!")
                 }
             }
+        }
+
+        @EventHandler
+        fun onPlayerTeleport(event: PlayerTeleportEvent) {
+            // Called before a move to another world, while the player still stands in the world
+            // being left, so its place there is saved; PlayerChangedWorldEvent comes too late.
+            if (event.from.world != event.to?.world) plugin.savePlayerWorldPosition(event.player)
         }
 
         @EventHandler

@@ -73,6 +73,8 @@ class WorldControlPluginTest {
         assertNull(Bukkit.getWorld("old"))
         assertFalse(File(dir, "old").exists())
         assertTrue("World folder does not exist." in run("deleteworld old"))
+        assertTrue("World world could not be unloaded." in run("deleteworld world"))
+        assertTrue(File(dir, "world/uid.dat").exists())
     }
 
     @Test
@@ -83,21 +85,21 @@ class WorldControlPluginTest {
 
     @Test
     fun `addpermission stores the node and grants it to an online player`() {
-        run("join Bob", "addpermission a.b Bob")
-        assertEquals(listOf("a.b"), data("permissions.yml").getStringList("Bob"))
+        run("join Bob", "addpermission a.b Bob", "addpermission c.d bo")
+        assertEquals(listOf("a.b", "c.d"), data("permissions.yml").getStringList("Bob"))
         assertTrue(player("Bob").hasPermission("a.b"))
     }
 
     @Test
     fun `removepermission removes the stored node and denies it`() {
-        run("join Bob", "addpermission a.b Bob", "addpermission c.d Bob", "removepermission a.b Bob")
+        run("join Bob", "addpermission a.b Bob", "addpermission c.d Bob", "removepermission a.b bob")
         assertEquals(listOf("c.d"), data("permissions.yml").getStringList("Bob"))
         assertFalse(player("Bob").hasPermission("a.b"))
     }
 
     @Test
     fun `removeallpermissions empties the list and denies every effective node`() {
-        run("join Bob", "addpermission a.b Bob", "addpermission c.d Bob", "removeallpermissions Bob")
+        run("join Bob", "addpermission a.b Bob", "addpermission c.d Bob", "removeallpermissions bob")
         assertEquals(emptyList(), data("permissions.yml").getStringList("Bob"))
         assertFalse(player("Bob").hasPermission("a.b") || player("Bob").hasPermission("c.d"))
     }
@@ -139,11 +141,12 @@ class WorldControlPluginTest {
     }
 
     @Test
-    fun `a world change renames the player and saves its place there`() {
-        run("join Bob")
+    fun `a world change renames the player and saves its place in both worlds`() {
+        run("join Bob", "tp Bob 1 2 3")
         player("Bob").teleport(Location(Bukkit.server.createWorld("nether"), 4.0, 5.0, 6.0))
         assertEquals("§a[Nether]§f Bob", player("Bob").listName)
         assertEquals(4.0, data("playerpositions.yml").getDouble("${player("Bob").uniqueId}.nether.x"))
+        assertEquals(1.0, data("playerpositions.yml").getDouble("${player("Bob").uniqueId}.world.x"))
     }
 
     @Test
