@@ -599,8 +599,8 @@ class WorldControlPlugin : JavaPlugin() {
         }
 
         @EventHandler
-        fun onleave(e: PlayerQuitEvent){
-            plugin.savePlayerWorldPosition(e.player)
+        fun onPlayerQuit(event: PlayerQuitEvent) {
+            plugin.savePlayerWorldPosition(event.player)
         }
     }
 
