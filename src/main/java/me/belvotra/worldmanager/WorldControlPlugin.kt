@@ -401,7 +401,7 @@ class WorldControlPlugin : JavaPlugin() {
                 if (skipFiles.contains(relPath)) return@forEach
                 // The relative path of the source root is empty, so the first item walked maps to
                 // dest itself and creates the target folder before any child is copied.
-                val destFile = File(dest, file.relativeTo(src).path)
+                val destFile = File(dest, relPath)
                 if (file.isDirectory) {
                     destFile.mkdirs()
                 } else {
