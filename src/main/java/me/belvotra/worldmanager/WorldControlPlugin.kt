@@ -591,8 +591,8 @@ class WorldControlPlugin : JavaPlugin() {
             val player = event.player
             plugin.savePlayerWorldPosition(player)
             // Teleport zur letzten bekannten Position im neuen Welt-Slot, falls vorhanden
-            val newWorld = player.world.name
-            val loc = plugin.loadPlayerWorldPosition(player, newWorld)
+            val newWorldName = player.world.name
+            val loc = plugin.loadPlayerWorldPosition(player, newWorldName)
             if (loc != null) {
                 player.teleport(loc)
             }
